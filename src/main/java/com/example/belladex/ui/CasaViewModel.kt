@@ -19,6 +19,11 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+/**
+ * Defaults describe an idle operation: not saving and no error.
+ */
+private data class Operation(val saving: Boolean = false, val error: String? = null)
+
 class CasaViewModel(private val container: AppContainer) : ViewModel() {
     private val repository = container.repository
     var sessionUnlocked by mutableStateOf(false)

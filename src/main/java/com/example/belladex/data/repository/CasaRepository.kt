@@ -24,9 +24,12 @@ class CasaRepository(
 
     fun observeDeadlines(propertyId: Long? = null): Flow<List<DeadlineEntity>> = dao.observeDeadlines(propertyId)
 
-    suspend fun saveProperty(property: PropertyEntity): Long = dao.saveProperty(property)
+    // Id 0 is a new row; any other id updates the stored one.
+    suspend fun saveProperty(property: PropertyEntity): Long =
+        if (property.id == 0L) dao.saveProperty(property) else property.id.also { dao.updateProperty(property) }
 
-    suspend fun saveBill(bill: BillEntity): Long = dao.saveBill(bill)
+    suspend fun saveBill(bill: BillEntity): Long =
+        if (bill.id == 0L) dao.saveBill(bill) else bill.id.also { dao.updateBill(bill) }
 
     suspend fun saveDeadline(deadline: DeadlineEntity): Long = dao.saveDeadline(deadline)
 

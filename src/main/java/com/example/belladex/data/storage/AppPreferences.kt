@@ -6,6 +6,11 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Outcome of changing or removing the password. */
+enum class PasswordChangeResult { Success, WrongCurrentPassword, WeakNewPassword }
 
 class AppPreferences(context: Context) {
     private val storage = context.getSharedPreferences("app-preferences", Context.MODE_PRIVATE)
@@ -37,6 +42,22 @@ class AppPreferences(context: Context) {
                 editor.putString("password", encoded)
             }
         }.commit())
+    }
+
+    // PBKDF2 takes a while, so these run off the main thread.
+    suspend fun verifyPassword(password: String): Boolean = withContext(Dispatchers.Default) { verify(password) }
+
+    suspend fun changePassword(current: String, new: String): PasswordChangeResult = withContext(Dispatchers.Default) {
+        when {
+            !verify(current) -> PasswordChangeResult.WrongCurrentPassword
+            // The dialog's own rule: at least 8 characters, not blank.
+            new.length < 8 || new.isBlank() -> PasswordChangeResult.WeakNewPassword
+            else -> { setPassword(new); PasswordChangeResult.Success }
+        }
+    }
+
+    suspend fun removePassword(current: String): PasswordChangeResult = withContext(Dispatchers.Default) {
+        if (verify(current)) { setPassword(null); PasswordChangeResult.Success } else PasswordChangeResult.WrongCurrentPassword
     }
 
     private fun hash(password: String, salt: ByteArray): ByteArray {

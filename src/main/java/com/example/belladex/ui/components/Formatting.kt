@@ -62,3 +62,17 @@ fun PropertyType.label(): String = when (this) {
     PropertyType.PERTINENZA -> "Pertinenza"
     PropertyType.ALTRO -> "Altro"
 }
+
+/** m3 shows as m³, the other units by name. */
+fun ConsumptionUnit.label(): String = if (this == ConsumptionUnit.m3) "m³" else name
+
+/** Drops a zero fraction and uses the Italian comma: 12.0 gives "12", 12.5 gives "12,5". */
+fun Double.trimDecimal(): String = BigDecimal.valueOf(this).stripTrailingZeros().toPlainString().replace('.', ',')
+
+/** "12", "12,3", "12,34" or "1.234,56" as cents; null when malformed. */
+fun String.parseCents(): Long? = trim()
+    .takeIf { it.matches(Regex("""(?:\d{1,3}(?:\.\d{3})+|\d+)(?:,\d{1,2})?""")) }
+    ?.let { runCatching { BigDecimal(it.replace(".", "").replace(',', '.')).movePointRight(2).longValueExact() }.getOrNull() }
+
+/** Cents as the editors' amount text ("1234,56"), which parseCents reads back; "" for null. */
+fun Long?.centsInput(): String = this?.let { BigDecimal.valueOf(it, 2).toPlainString().replace('.', ',') }.orEmpty()

@@ -19,7 +19,7 @@ fun OpenAttachment(path: String?) {
         val uri = Uri.Builder()
             .scheme("content")
             .authority("${context.packageName}.allegati")
-            .appendPath(path)
+            .appendEncodedPath(path)
             .build()
         val intent = Intent(Intent.ACTION_VIEW)
             .setData(uri)

@@ -35,12 +35,27 @@ import androidx.navigation.compose.rememberNavController
 
 import com.example.belladex.data.storage.AppPreferences
 import com.example.belladex.ui.CasaViewModel
+import com.example.belladex.ui.screens.bills.BillsScreen
+import com.example.belladex.ui.screens.dashboard.DashboardScreen
+import com.example.belladex.ui.screens.deadlines.DeadlinesScreen
+import com.example.belladex.ui.screens.properties.PropertiesScreen
+import com.example.belladex.ui.screens.settings.SettingsScreen
+
+/**
+ * Private, so these tabs are usable only within this file.
+ */
+private enum class Tab(val label: String) {
+    HOME("Cruscotto"),
+    BILLS("Bollette"),
+    DEADLINES("Scadenze"),
+    PROPERTIES("Immobili"),
+}
 
 @Composable
 fun CasaNavigation(model: CasaViewModel, preferences: AppPreferences, hasPassword: Boolean, onPasswordChange: (Boolean) -> Unit, lock: () -> Unit, theme: String, onTheme: (String) -> Unit, onClose: () -> Unit) {
     val state by model.state.collectAsStateWithLifecycle(); val controller = rememberNavController(); val entry by controller.currentBackStackEntryAsState()
-    // captureShortcut is null until Home asks for a capture and sets it to true. Bills receives it
-    // and hands it back to null once used.
+    // captureShortcut is null until Home asks for a new bill and sets it (true opens the camera).
+    // Bills receives it and hands it back to null once used.
     val route = entry?.destination?.route; val settings = route == "settings"; var captureShortcut by remember { mutableStateOf<Boolean?>(null) }; val snack = remember { SnackbarHostState() }
     // showSnackbar suspends until the message is dismissed or times out, so clearError runs only
     // after it was shown. A new error value cancels this effect and restarts it with the new
@@ -56,15 +71,15 @@ fun CasaNavigation(model: CasaViewModel, preferences: AppPreferences, hasPasswor
             Surface(color = MaterialTheme.colorScheme.surfaceContainerLow) {
                 // Settings gets a back header titled with the Properties label, while the tabs
                 // share the main header that opens settings.
-                if (settings) ScreenHeader(Tab.PROPERTIES.label, { controller.navigateUp() }, state.loading) else CasaHeader(model, { controller.navigate("settings") }, onClose, state.loading)
+                if (settings) ScreenHeader(Tab.PROPERTIES.label, { controller.navigateUp() }, state.saving) else CasaHeader(model, { controller.navigate("settings") }, onClose, state.saving)
             }
             // Route strings must equal the Tab enum names, because openTab navigates by tab.name
             // and the bar marks an item selected when the route equals tab.name. "HOME" is also
             // the popUpTo target.
             NavHost(controller, startDestination = "HOME", modifier = Modifier.weight(1f)) {
-                composable("HOME") { HomeScreen(controller, state) { captureShortcut = true } }; composable("BILLS") { BillsScreen(model, state, captureShortcut) { captureShortcut = null } }
-                composable("DEADLINES") { DeadlinesScreen(model, state) }; composable("PROPERTIES") { PropertiesScreen(model, controller, state) }
-                composable("settings") { SettingsScreen(model, preferences, hasPassword, onPasswordChange, lock, theme, onTheme, state) }
+                composable("HOME") { DashboardScreen(state) { captureShortcut = it; openTab(Tab.BILLS) } }; composable("BILLS") { BillsScreen(state, model, captureShortcut) { captureShortcut = null } }
+                composable("DEADLINES") { DeadlinesScreen(state, model) }; composable("PROPERTIES") { PropertiesScreen(state, model) { controller.navigate("settings") } }
+                composable("settings") { SettingsScreen(state, model, preferences, hasPassword, onPasswordChange, lock, theme, onTheme) }
             }
         }
     }

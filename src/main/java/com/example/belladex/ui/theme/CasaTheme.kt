@@ -7,6 +7,7 @@ import androidx.compose.material3.Shapes
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -70,3 +71,7 @@ fun CasaTheme(theme: String, content: @Composable () -> Unit) {
         content = content
     )
 }
+
+/** Secondary text colour for descriptions; it follows the theme, so it stays readable in both. */
+val RiverSecondary: Color
+    @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurfaceVariant

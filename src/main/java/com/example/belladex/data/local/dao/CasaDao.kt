@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Update
 import com.example.belladex.data.local.entity.BillEntity
 import com.example.belladex.data.local.entity.DeadlineEntity
 import com.example.belladex.data.local.entity.PropertyEntity
@@ -15,6 +16,7 @@ interface CasaDao {
     @Query("SELECT * FROM properties ORDER BY CASE type WHEN 'PRIMA_CASA' THEN 0 WHEN 'SECONDA_CASA' THEN 1 ELSE 2 END, lower(name)")
     fun observeProperties(): Flow<List<PropertyEntity>>
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun saveProperty(property: PropertyEntity): Long
+    @Update suspend fun updateProperty(property: PropertyEntity)
 
     /**
      * A null propertyId selects all properties. Unpaid bills come first, then by due date.
@@ -26,6 +28,7 @@ interface CasaDao {
     """)
     fun observeBills(propertyId: Long?): Flow<List<BillEntity>>
     @Insert(onConflict = OnConflictStrategy.ABORT) suspend fun saveBill(bill: BillEntity): Long
+    @Update suspend fun updateBill(bill: BillEntity)
     @Query("DELETE FROM bills WHERE id = :id") suspend fun deleteBill(id: Long)
     @Query("SELECT attachmentPath FROM bills WHERE id = :id") suspend fun billAttachment(id: Long): String?
 

@@ -1,5 +1,10 @@
 package com.example.belladex.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.example.belladex.data.storage.LocalDateSerializer
 import java.time.LocalDate
 import kotlinx.serialization.Serializable
@@ -10,8 +15,13 @@ import kotlinx.serialization.Serializable
  * stored as 1234.
  */
 @Serializable
+@Entity(
+    tableName = "bills",
+    foreignKeys = [ForeignKey(entity = PropertyEntity::class, parentColumns = ["id"], childColumns = ["propertyId"])],
+    indices = [Index("propertyId")],
+)
 data class BillEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val propertyId: Long,
     val utilityType: UtilityType,
     val providerName: String,
@@ -25,6 +35,9 @@ data class BillEntity(
     @Serializable(with = LocalDateSerializer::class) val paidDate: LocalDate? = null,
     val attachmentPath: String? = null,
     val notes: String? = null,
-    val directDebit: Boolean = false,
-    val reminderDaysBefore: Int = 3
-)
+    @ColumnInfo(defaultValue = "0") val directDebit: Boolean = false,
+    @ColumnInfo(defaultValue = "3") val reminderDaysBefore: Int = 3
+) {
+    /** The day the reminder fires: the due date less reminderDaysBefore. */
+    val reminderDate: LocalDate get() = dueDate.minusDays(reminderDaysBefore.toLong())
+}

@@ -1,5 +1,9 @@
 package com.example.belladex.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.example.belladex.data.storage.LocalDateSerializer
 import java.time.LocalDate
 import kotlinx.serialization.Serializable
@@ -9,8 +13,13 @@ import kotlinx.serialization.Serializable
  * LocalDateSerializer. Amounts are whole cents in a Long; propertyId may be null.
  */
 @Serializable
+@Entity(
+    tableName = "deadlines",
+    foreignKeys = [ForeignKey(entity = PropertyEntity::class, parentColumns = ["id"], childColumns = ["propertyId"])],
+    indices = [Index("propertyId"), Index(value = ["previousOccurrenceId"], unique = true)],
+)
 data class DeadlineEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val propertyId: Long?,
     val title: String,
     val category: DeadlineCategory,

@@ -41,10 +41,10 @@ private fun BillCardContent(
         // A bill whose propertyId is missing from properties falls back to "Immobile".
         Text("${bill.utilityType.label()} · ${properties[bill.propertyId] ?: "Immobile"}", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
         Text(bill.providerName, style = MaterialTheme.typography.titleLarge)
-        bill.amountCents?.let { Text(it.money()) }
-        if (bill.periodStart != null && bill.periodEnd != null) Text("Periodo · ${bill.periodStart.dateLabel()} – ${bill.periodEnd.dateLabel()}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        bill.amountCents?.let { Text(money(it)) }
+        if (bill.periodStart != null && bill.periodEnd != null) Text("Periodo · ${dateLabel(bill.periodStart)} – ${dateLabel(bill.periodEnd)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Shows paidDate when set, otherwise dueDate.
-        Text((if (bill.isPaid) "Pagata · " else "Scadenza · ") + (bill.paidDate ?: bill.dueDate).dateLabel())
+        Text((if (bill.isPaid) "Pagata · " else "Scadenza · ") + dateLabel(bill.paidDate ?: bill.dueDate))
         if (bill.directDebit) Text("Domiciliata", color = MaterialTheme.colorScheme.onSurfaceVariant)
         // The consumption section appears only when compareBills returns a comparison.
         compareBills(bill, state.bills)?.let { comparison ->
@@ -71,6 +71,6 @@ private fun BillCardContent(
         // Editing clears openCamera first. Only delete is disabled while saving.
         Row { TextButton({ openCamera.value = false; editor.value = bill }) { Text("Modifica") }; TextButton({ deleteTarget.value = bill }, enabled = !state.saving) { Text("Elimina") } }
         // Disabled while saving, so a second toggle cannot start before the first finishes.
-        TextButton({ model.togglePaid(bill) }, enabled = !state.saving) { Text(if (bill.isPaid) "Segna da pagare" else "Segna pagata") }
+        TextButton(ToggleBillPaidAction(model, bill), enabled = !state.saving) { Text(if (bill.isPaid) "Segna da pagare" else "Segna pagata") }
     }
 }

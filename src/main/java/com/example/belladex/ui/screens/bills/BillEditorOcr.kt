@@ -34,30 +34,30 @@ private suspend fun readBillOcr(
     try {
         val draft = LocalBillOcr(context.applicationContext).read(file)
         // Recognized values only fill fields the user has not filled or changed yet.
-        draft.detectedProvider?.let { if (provider.readProvider().isBlank()) provider.writeProvider(it) }
-        draft.detectedAmountCents?.let { if (amount.readAmount().isBlank()) amount.writeAmount(centsInput(it)) }
+        draft.detectedProvider?.let { if (provider.value.isBlank()) provider.value = it }
+        draft.detectedAmountCents?.let { if (amount.value.isBlank()) amount.value = it.centsInput() }
         // Due date and type are never blank, so "untouched" means a new bill (id 0) still showing
         // its initial value.
-        draft.detectedDueDate?.let { if (bill.id == 0L && due.readDue() == bill.dueDate) due.writeDue(it) }
-        draft.detectedUtilityType?.let { if (bill.id == 0L && type.readType() == bill.utilityType) type.writeType(it) }
+        draft.detectedDueDate?.let { if (bill.id == 0L && due.value == bill.dueDate) due.value = it }
+        draft.detectedUtilityType?.let { if (bill.id == 0L && type.value == bill.utilityType) type.value = it }
         // Uses a comma as the decimal separator, e.g. 12.5 becomes "12,5".
-        draft.detectedConsumption?.let { if (consumption.readConsumption().isBlank()) consumption.writeConsumption(it.toString().replace('.', ',')) }
+        draft.detectedConsumption?.let { if (consumption.value.isBlank()) consumption.value = it.toString().replace('.', ',') }
         val periodStart = draft.detectedPeriodStart
         val periodEnd = draft.detectedPeriodEnd
         // The period is applied only as a pair, and only when each side is empty or already equals
         // the detected value.
-        if (periodStart != null && periodEnd != null && (start.readStart() == null || start.readStart() == periodStart) && (end.readEnd() == null || end.readEnd() == periodEnd)) {
-            start.writeStart(periodStart)
-            end.writeEnd(periodEnd)
+        if (periodStart != null && periodEnd != null && (start.value == null || start.value == periodStart) && (end.value == null || end.value == periodEnd)) {
+            start.value = periodStart
+            end.value = periodEnd
         }
         // A detected period end alone does not count as recognized data.
         val found = listOf(draft.detectedProvider, draft.detectedAmountCents, draft.detectedDueDate, draft.detectedUtilityType, draft.detectedConsumption, periodStart).any { it != null }
-        ocrMessage.writeOcrMessage(if (found) "Controlla i dati proposti prima di salvare." else "Nessun dato riconosciuto. Puoi compilare la bolletta a mano.")
+        ocrMessage.value = if (found) "Controlla i dati proposti prima di salvare." else "Nessun dato riconosciuto. Puoi compilare la bolletta a mano."
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        ocrMessage.writeOcrMessage("Lettura non riuscita. Puoi compilare la bolletta a mano.")
+        ocrMessage.value = "Lettura non riuscita. Puoi compilare la bolletta a mano."
     } finally {
-        reading.writeReading(false)
+        reading.value = false
     }
 }

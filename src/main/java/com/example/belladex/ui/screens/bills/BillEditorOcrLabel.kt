@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 private fun RowScope.OcrButtonLabel(reading: MutableState<Boolean>) {
     // Shows progress text while the flag is true; readBillOcr clears it however the read ends.
-    Text(if (reading.readReading()) "Lettura in corso…" else "Leggi con OCR")
+    Text(if (reading.value) "Lettura in corso…" else "Leggi con OCR")
 }

@@ -53,10 +53,10 @@ import com.example.belladex.ui.components.AttachmentField
 import com.example.belladex.ui.components.EmptyState
 import com.example.belladex.ui.components.PageHeader
 import com.example.belladex.ui.components.SwipeToDeleteItem
-import com.example.belladex.ui.components.cents
 import com.example.belladex.ui.components.centsInput
-import com.example.belladex.ui.components.formatDate
+import com.example.belladex.ui.components.dateLabel
 import com.example.belladex.ui.components.label
+import com.example.belladex.ui.components.money
 import com.example.belladex.ui.components.parseCents
 import com.example.belladex.ui.components.trimDecimal
 import com.example.belladex.ui.components.unit
@@ -179,18 +179,18 @@ fun BillsScreen(
                                 style = MaterialTheme.typography.titleMedium,
                                 modifier = Modifier.weight(1f),
                             )
-                            Text(entity.amountCents.cents(), fontWeight = FontWeight.Bold)
+                            Text(entity.amountCents?.let(::money).orEmpty(), fontWeight = FontWeight.Bold)
                         }
                         Text(propertyNames[entity.propertyId].orEmpty(), maxLines = 1)
                         Text(
                             listOfNotNull(
-                                entity.dueDate?.let { "scadenza ${formatDate(it)}" },
+                                entity.dueDate?.let { "scadenza ${dateLabel(it)}" },
                                 when {
                                     // Order matters: direct debit hides any reminder, and a
                                     // positive day count wins over a fixed reminder date.
                                     entity.directDebit -> "domiciliato"
                                     entity.reminderDaysBefore > 0 -> "promemoria ${entity.reminderDaysBefore} gg prima"
-                                    else -> entity.reminderDate?.let { "promemoria ${formatDate(it)}" }
+                                    else -> entity.reminderDate?.let { "promemoria ${dateLabel(it)}" }
                                 },
                             ).joinToString(" · ").ifBlank { "senza scadenza" },
                         )
@@ -205,7 +205,7 @@ fun BillsScreen(
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("Pagata")
-                            Checkbox(entity.isPaid, { model.toggleBill(entity) })
+                            Checkbox(entity.isPaid, { ToggleBillPaidAction(model, entity)() })
                             Spacer(Modifier.weight(1f))
                             IconButton({
                                 // Editing an existing bill never opens the camera, even if the
@@ -296,7 +296,7 @@ private fun BillEditor(
         title = if (initial.id == 0L) "Nuova bolletta" else "Modifica bolletta",
         saving = saving || reading,
         onDismiss = onDismiss,
-        confirmEnabled = provider.isNotBlank() &&
+        canSave = provider.isNotBlank() &&
             (amount.isBlank() || parsedAmount != null) &&
             (consumption.isBlank() || utility.unit() == null || parsedConsumption != null) &&
             periodValid &&
@@ -355,26 +355,23 @@ private fun BillEditor(
                             is BillOcrResult.Error -> readMessage = result.message
                             is BillOcrResult.Success -> {
                                 val draft = result.draft
-                                // When the scan names no utility, both fallbacks give ALTRO, so
-                                // the selected type is always replaced by ALTRO rather than kept.
-                                val matchingUtility = draft.utilityType
-                                    ?: utility.takeIf { it == UtilityType.ALTRO }
-                                    ?: UtilityType.ALTRO
-                                provider = draft.providerName ?: provider
+                                // When the scan names no utility, the selected type is kept.
+                                val matchingUtility = draft.detectedUtilityType ?: utility
+                                provider = draft.detectedProvider ?: provider
                                 utility = matchingUtility
                                 // An amount whose input form is "0,00" is treated as not read, so
                                 // the typed amount stays.
-                                amount = draft.amountCents?.centsInput()?.takeUnless { it == "0,00" }
+                                amount = draft.detectedAmountCents?.centsInput()?.takeUnless { it == "0,00" }
                                     ?: amount
-                                due = draft.dueDate ?: due
+                                due = draft.detectedDueDate ?: due
                                 // Consumption is overwritten only when a value was read. The point
                                 // is swapped for a comma so the field round-trips through the
                                 // parse below, e.g. 123.5 becomes "123,5".
-                                draft.consumptionValue?.let {
+                                draft.detectedConsumption?.let {
                                     consumption = it.toString().replace('.', ',')
                                 }
-                                start = draft.periodStart ?: start
-                                end = draft.periodEnd ?: end
+                                start = draft.detectedPeriodStart ?: start
+                                end = draft.detectedPeriodEnd ?: end
                                 readMessage = "Dati letti. Controlla i campi prima del salvataggio."
                             }
                         }

@@ -8,7 +8,7 @@ import com.example.belladex.domain.model.ReportRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportDashboardCsv(
+internal suspend fun exportDashboardCsv(
     context: Context,
     uri: Uri,
     rows: List<ReportRow>
@@ -18,7 +18,7 @@ private suspend fun exportDashboardCsv(
     val saved = withContext(Dispatchers.IO) {
         runCatching {
             val stream = requireNotNull(context.contentResolver.openOutputStream(uri))
-            stream.bufferedWriter(Charsets.UTF_8).use { writeCsv(it, rows) }
+            stream.bufferedWriter(Charsets.UTF_8).use { it.writeCsv(rows) }
         }.isSuccess
     }
 

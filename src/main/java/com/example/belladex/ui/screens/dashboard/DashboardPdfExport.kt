@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.MatrixCursor
 import android.net.Uri
 import android.widget.Toast
-import androidx.compose.runtime.MutableIntState
 import com.example.belladex.domain.model.ReportRow
 import com.example.belladex.ui.CasaUiState
 import it.belladex.RiepilogoPdf
@@ -19,7 +18,7 @@ internal suspend fun exportPdf(
     state: CasaUiState,
     rows: List<ReportRow>,
     uri: Uri,
-    yearState: MutableIntState,
+    year: Int,
 ) {
     val ok = withContext(Dispatchers.IO) {
         runCatching {
@@ -52,7 +51,7 @@ internal suspend fun exportPdf(
                 output.use { stream ->
                     RiepilogoPdf.scrivi(
                         stream,
-                        yearState.intValue,
+                        year,
                         cursor,
                         NumberFormat.getCurrencyInstance(Locale.ITALY),
                     )

@@ -38,9 +38,9 @@ import com.example.belladex.domain.model.ReportRow
 import com.example.belladex.ui.CasaUiState
 import com.example.belladex.ui.components.Stat
 import com.example.belladex.ui.components.Stepper
-import com.example.belladex.ui.components.euroFromCents
+import com.example.belladex.ui.components.dateLabel
 import com.example.belladex.ui.components.label
-import com.example.belladex.ui.components.shortDate
+import com.example.belladex.ui.components.money
 import com.example.belladex.ui.navigation.Page
 import java.time.LocalDate
 import kotlinx.coroutines.launch
@@ -65,7 +65,7 @@ fun DashboardScreen(state: CasaUiState, newBill: (Boolean) -> Unit) {
                 it.isPaid,
                 periodStart = it.periodStart,
                 periodEnd = it.periodEnd,
-                consumptionValue = it.consumptionValue?.takeIf(Double::isFinite),
+                consumption = it.consumptionValue?.takeIf(Double::isFinite),
                 consumptionUnit = it.consumptionUnit?.name
             )
         }
@@ -89,7 +89,7 @@ fun DashboardScreen(state: CasaUiState, newBill: (Boolean) -> Unit) {
     val byProperty = rows.groupBy { it.property }.mapValues { entry -> entry.value.sumOf { row -> row.amountCents ?: 0L } }
     val context = LocalContext.current; val scope = rememberCoroutineScope()
     // The uri is null when the document picker is cancelled, and in that case nothing is written.
-    val csvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri -> uri?.let { scope.launch { exportCsv(context, it, rows) } } }
+    val csvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri -> uri?.let { scope.launch { exportDashboardCsv(context, it, rows) } } }
     val pdfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri -> uri?.let { scope.launch { exportPdf(context, names, state, rows, it, year) } } }
     // This list is not limited to the selected year. It is sorted by ascending date, so "Prossima"
     // shows the earliest open item, which may already be overdue.
@@ -112,7 +112,7 @@ fun DashboardScreen(state: CasaUiState, newBill: (Boolean) -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Stepper("Anno di clôture", year.toString(), 1, { year-- }, { year++ })
                 Text("KPI", fontWeight = FontWeight.Bold)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) { Stat("Totale spese", euroFromCents(total), Modifier.weight(1f)); Stat("In ritardo", "$overdue", Modifier.weight(1f)) }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) { Stat("Totale spese", money(total), Modifier.weight(1f)); Stat("In ritardo", "$overdue", Modifier.weight(1f)) }
                 Stat("Prossima", upcoming.firstOrNull()?.first.orEmpty(), Modifier.fillMaxWidth())
                 Text("Andamento spesa — $year", fontWeight = FontWeight.Bold)
                 SpendingTrend(monthly)
@@ -126,16 +126,16 @@ fun DashboardScreen(state: CasaUiState, newBill: (Boolean) -> Unit) {
         }
         // The per-house breakdown is shown only when no single property is selected.
         if (state.propertyId == null && byProperty.isNotEmpty()) {
-            item { Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text("Spesa per casa") ; byProperty.forEach { (p, v) -> Row { Text(p, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis); Text(euroFromCents(v)) } } } } }
+            item { Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Text("Spesa per casa") ; byProperty.forEach { (p, v) -> Row { Text(p, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis); Text(money(v)) } } } } }
         }
         if (anomalies.isNotEmpty()) {
             item { Text("Avvisi", fontWeight = FontWeight.Bold) }
             // When both alerts are set, the cost anomaly wins. Percentages are truncated by toInt.
-            items(anomalies, key = { "alert-${it.first.id}" }) { (b, c) -> Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) { Text("${b.utilityType.label()}: ${euroFromCents(b.amountCents)}", fontWeight = FontWeight.Bold); Text(if (c.anomaly) "Costo +${c.costPercentage.toInt()}% rispetto allo stesso mese dell'anno precedente." else "Consumo +${c.consumptionPercentage.toInt()}% rispetto allo stesso periodo.") } } }
+            items(anomalies, key = { "alert-${it.first.id}" }) { (b, c) -> Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) { Text("${b.utilityType.label()}: ${b.amountCents?.let(::money).orEmpty()}", fontWeight = FontWeight.Bold); Text(if (c.anomaly) "Costo +${c.spendingChangePercent!!.toInt()}% rispetto allo stesso mese dell'anno precedente." else "Consumo +${c.consumptionChangePercent!!.toInt()}% rispetto allo stesso periodo.") } } }
         }
         item { Text("Prossime scadenze", fontWeight = FontWeight.Bold) }
         if (nextDeadlines.isEmpty()) item { Text("Nessuna scadenza imminente.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        items(nextDeadlines) { (n, d) -> Card(Modifier.fillMaxWidth()) { Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.SpaceBetween) { Text(n, Modifier.weight(1f)); Text(shortDate(d), color = if (d < today) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant) } } }
+        items(nextDeadlines) { (n, d) -> Card(Modifier.fillMaxWidth()) { Row(Modifier.padding(14.dp), horizontalArrangement = Arrangement.SpaceBetween) { Text(n, Modifier.weight(1f)); Text(dateLabel(d), color = if (d < today) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant) } } }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Genera report", fontWeight = FontWeight.Bold)
@@ -153,7 +153,7 @@ fun DashboardScreen(state: CasaUiState, newBill: (Boolean) -> Unit) {
 }
 
 @Composable
-private fun SpendingTrend(data: List<Long>) {
+internal fun SpendingTrend(data: List<Long>) {
     // Both bounds include zero so the chart baseline is zero even when every total is positive.
     // min() and max() throw on an empty list, so this relies on callers passing the 12 monthly
     // values.

@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -33,8 +32,8 @@ internal fun ColumnScope.DeadlineCardContent(
     entry: AgendaEntry,
     model: CasaViewModel,
     state: CasaUiState,
-    editor: MutableState<DeadlineEntity?>,
-    deleteTarget: MutableState<DeadlineEntity?>
+    onEdit: (DeadlineEntity) -> Unit,
+    onDelete: (DeadlineEntity) -> Unit
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -98,18 +97,18 @@ internal fun ColumnScope.DeadlineCardContent(
         // shown, while the title, name and amount come from the bill.
         if (deadline != null) {
             Row {
-                TextButton(onClick = { editor.value = deadline }) {
+                TextButton(onClick = { onEdit(deadline) }) {
                     Text("Modifica")
                 }
                 TextButton(
-                    onClick = { deleteTarget.value = deadline },
+                    onClick = { onDelete(deadline) },
                     enabled = !state.saving
                 ) {
                     Text("Elimina")
                 }
             }
             TextButton(
-                onClick = { model.toggleDeadlineCompleted(deadline) },
+                onClick = { model.setDeadlineCompleted(deadline.id, !deadline.isCompleted) },
                 enabled = !state.saving
             ) {
                 Text(if (deadline.isCompleted) "Riapri" else "Segna come completata")

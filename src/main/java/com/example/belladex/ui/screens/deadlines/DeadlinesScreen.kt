@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -90,8 +91,9 @@ fun DeadlinesScreen(
                 onAction = {
                     editing = DeadlineEntity(
                         title = "",
-                        category = DeadlineCategory.DOCUMENTO,
-                        dueDate = LocalDate.now().plusDays(7)
+                        category = DeadlineCategory.ALTRO,
+                        dueDate = LocalDate.now().plusDays(7),
+                        propertyId = state.propertyId
                     )
                 }
             )
@@ -126,15 +128,15 @@ fun DeadlinesScreen(
             item {
                 // Changing month clears the picked day. A day from another month would fail the
                 // month check above and empty the list.
-                CalendarPanel(
+                MonthCalendar(
                     month = month,
-                    selectedDate = date,
-                    entries = allEntries,
+                    date = date,
+                    counts = allEntries.groupingBy { it.date }.eachCount(),
                     onMonthChange = {
                         selectedMonth = it.toString()
                         selectedDate = null
                     },
-                    onDateSelected = {
+                    onDayChange = {
                         selectedDate = it?.toString()
                     }
                 )
@@ -209,7 +211,7 @@ private fun DeadlineEditor(
     var category by remember { mutableStateOf(entity.category) }
     var dueDate by remember { mutableStateOf(entity.dueDate) }
     var purchaseDate by remember { mutableStateOf(entity.purchaseDate) }
-    var amount by remember { mutableStateOf(centsInput(entity.estimatedAmountCents)) }
+    var amount by remember { mutableStateOf(entity.estimatedAmountCents.centsInput()) }
     var reminder by remember { mutableStateOf(entity.reminderDaysBefore.toString()) }
     var recurrence by remember {
         mutableStateOf(entity.recurrenceMonths?.toString().orEmpty())
@@ -217,7 +219,7 @@ private fun DeadlineEditor(
     var notes by remember { mutableStateOf(entity.notes.orEmpty()) }
     var attachment by remember { mutableStateOf<Uri?>(null) }
 
-    val parsedAmount = parseCents(amount)
+    val parsedAmount = amount.parseCents()
     // The reminder must be a whole number from 0 to 365 days. Any other text makes the form
     // invalid.
     val parsedReminder = reminder.toIntOrNull()?.takeIf { it in 0..365 }
@@ -236,7 +238,7 @@ private fun DeadlineEditor(
     Editor(
         title = if (entity.id == 0L) "Nuova scadenza" else "Modifica scadenza",
         saving = saving,
-        onCancel = onCancel,
+        onDismiss = onCancel,
         canSave = valid,
         onSave = {
             onSave(
@@ -323,7 +325,23 @@ private fun DeadlineEditor(
         AttachmentField(
             attachment,
             entity.attachmentPath,
-            enabled = !saving
+            canPick = !saving
         ) { attachment = it }
+    }
+}
+
+/** The card of one agenda entry; an entry without property is a general deadline. */
+@Composable
+private fun AgendaItem(
+    entry: AgendaEntry,
+    propertyNames: Map<Long, String>,
+    model: CasaViewModel,
+    state: CasaUiState,
+    onEdit: (DeadlineEntity) -> Unit,
+    onDelete: (DeadlineEntity) -> Unit
+) {
+    val propertyId = entry.bill?.propertyId ?: entry.deadline?.propertyId
+    OutlinedCard(Modifier.fillMaxWidth()) {
+        DeadlineCardContent(entry.bill, entry.deadline, propertyId?.let(propertyNames::get) ?: "Scadenza generale", entry, model, state, onEdit, onDelete)
     }
 }

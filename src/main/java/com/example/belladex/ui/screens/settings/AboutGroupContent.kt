@@ -16,7 +16,7 @@ fun ColumnScope.AboutGroupContent(
     // across recompositions or clicks go to stale ones.
     SettingsRow(
         title = "Cruscotto Casa · Versione $version",
-        subtitle = "Software gratuito, licenza e avvertenze.",
+        detail = "Software gratuito, licenza e avvertenze.",
         onClick = remember {
             { showAbout.value = true }
         }
@@ -24,7 +24,7 @@ fun ColumnScope.AboutGroupContent(
     HorizontalDivider()
     SettingsRow(
         title = "Fai una donazione",
-        subtitle = "Sostieni lo sviluppo. La donazione è facoltativa.",
+        detail = "Sostieni lo sviluppo. La donazione è facoltativa.",
         onClick = remember {
             { showDonation.value = true }
         }

@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.belladex.data.storage.AppPreferences
+import com.example.belladex.data.storage.PasswordChangeResult
 import kotlinx.coroutines.launch
 
 /**

@@ -58,10 +58,10 @@ internal class PreferencesSection(
                 // Any theme value other than "light" or "dark" is labelled "Sistema", the same as
                 // "system".
                 Choice(
-                    title = "Tema",
-                    selected = theme,
+                    label = "Tema",
+                    value = theme,
                     options = listOf("system", "light", "dark"),
-                    label = { if (it == "light") "Chiaro" else if (it == "dark") "Scuro" else "Sistema" },
+                    text = { if (it == "light") "Chiaro" else if (it == "dark") "Scuro" else "Sistema" },
                     onSelect = onTheme,
                 )
             }

@@ -49,12 +49,12 @@ fun SettingsScreen(
     // versionName may be null, so an empty string is used instead. It is looked up once per
     // context, not on every recomposition.
     val appVersion = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
-    // Null means no password dialog is shown. Otherwise it holds passwordEnabled as it was when
-    // the row was tapped.
-    var passwordAction by remember { mutableStateOf<Boolean?>(null) }
+    // Null means no password dialog is shown. Otherwise SecuritySection set it: false to set or
+    // change the password, true to remove it.
+    val passwordAction = remember { mutableStateOf<Boolean?>(null) }
     var restoreUri by remember { mutableStateOf<Uri?>(null) }
-    var showAbout by remember { mutableStateOf(false) }
-    var showDonation by remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
+    val showDonation = remember { mutableStateOf(false) }
     // A null uri means the user cancelled the picker, so nothing is exported.
     val createBackup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
         uri?.let { model.exportBackup(it) { Toast.makeText(context, "Backup salvato.", Toast.LENGTH_SHORT).show() } }
@@ -70,46 +70,17 @@ fun SettingsScreen(
 
     Page {
         item { Text("Impostazioni", style = MaterialTheme.typography.headlineSmall) }
-        item {
-            SettingsGroup("Sicurezza") {
-                SettingsRow("Password", if (passwordEnabled) "Attiva" else "Disattivata", !state.saving) { passwordAction = passwordEnabled }
-                SettingsRow("Blocca ora", enabled = passwordEnabled, onClick = lock)
-            }
-        }
-        item {
-            SettingsGroup("Backup") {
-                SettingsRow("Esporta backup", enabled = !state.saving) { createBackup.launch("cruscotto-casa.zip") }
-                SettingsRow("Ripristina backup", enabled = !state.saving) { restoreBackup.launch(arrayOf("*/*")) }
-            }
-        }
-        item {
-            SettingsGroup("Preferenze") {
-                // The current theme is passed, and onTheme decides what to switch to.
-                SettingsRow("Tema", theme, true) { onTheme(theme) }
-                SettingsRow("Notifiche", "Controlla i promemoria automatici", true) {
-                    // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions
-                    // schedule reminders without asking.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    } else {
-                        ReminderWorker.schedule(context)
-                    }
-                }
-            }
-        }
-        item {
-            SettingsGroup("Informazioni") {
-                SettingsRow("Info", "Versione $appVersion", true) { showAbout = true }
-                SettingsRow("Sostieni il progetto") { showDonation = true }
-            }
-        }
+        item { with(SecuritySection(passwordEnabled, state, lock, passwordAction)) { invoke() } }
+        item { with(ArchiveSection(state, createBackup, restoreBackup)) { invoke() } }
+        item { with(PreferencesSection(notifications, context, theme, onTheme)) { invoke() } }
+        item { AboutSettingsGroup(appVersion, showAbout, showDonation) }
         item { Spacer(Modifier.height(24.dp)) }
     }
 
     // The dialog receives the password state from when the row was tapped. On completion, the
     // screen reports preferences.hasPassword read afterwards, so the result matches what was
     // actually stored.
-    passwordAction?.let { setting -> PasswordDialog(preferences, passwordEnabled, setting, { passwordAction = null }) { passwordAction = null; onPasswordChange(preferences.hasPassword) } }
+    passwordAction.value?.let { setting -> PasswordDialog(preferences, passwordEnabled, setting, { passwordAction.value = null }) { passwordAction.value = null; onPasswordChange(preferences.hasPassword) } }
     restoreUri?.let { uri ->
         AlertDialog(
             onDismissRequest = { restoreUri = null },
@@ -119,14 +90,14 @@ fun SettingsScreen(
             text = { Text("I dati attuali verranno sostituiti con quelli del backup.") }
         )
     }
-    if (showAbout) AlertDialog(
-        onDismissRequest = { showAbout = false },
-        confirmButton = { TextButton(onClick = { showAbout = false }) { Text("Chiudi") } },
+    if (showAbout.value) AlertDialog(
+        onDismissRequest = { showAbout.value = false },
+        confirmButton = { TextButton(onClick = { showAbout.value = false }) { Text("Chiudi") } },
         title = { Text("Cruscotto Casa · $appVersion") },
         text = { Text("Il cruscotto per la gestione della casa.") }
     )
-    if (showDonation) AlertDialog(
-        onDismissRequest = { showDonation = false },
+    if (showDonation.value) AlertDialog(
+        onDismissRequest = { showDonation.value = false },
         confirmButton = {
             Button(onClick = {
                 try {
@@ -138,7 +109,7 @@ fun SettingsScreen(
                 }
             }) { Text("Dona") }
         },
-        dismissButton = { TextButton(onClick = { showDonation = false }) { Text("Non ora") } },
+        dismissButton = { TextButton(onClick = { showDonation.value = false }) { Text("Non ora") } },
         title = { Text("Sostieni il progetto") },
         text = { Text("Se l'app ti è utile, puoi fare una donazione.") }
     )
@@ -148,7 +119,7 @@ fun SettingsScreen(
  * A titled card whose rows are stacked in a column.
  */
 @Composable
-private fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(bottom = 6.dp))
     OutlinedCard(Modifier.fillMaxWidth()) {
         Column(content = content)
@@ -159,7 +130,7 @@ private fun SettingsGroup(title: String, content: @Composable ColumnScope.() -> 
  * A tappable row with an optional subtitle. When disabled, it ignores clicks but is still drawn.
  */
 @Composable
-private fun SettingsRow(title: String, subtitle: String? = null, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SettingsRow(title: String, detail: String? = null, enabled: Boolean = true, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -170,7 +141,7 @@ private fun SettingsRow(title: String, subtitle: String? = null, enabled: Boolea
     ) {
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.titleSmall)
-            subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            detail?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
         Text("›", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary)
     }

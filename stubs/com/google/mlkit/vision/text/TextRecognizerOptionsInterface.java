@@ -1,0 +1,4 @@
+// Stand-in for ML Kit's TextRecognizerOptionsInterface. Test class path only.
+package com.google.mlkit.vision.text;
+
+public interface TextRecognizerOptionsInterface {}

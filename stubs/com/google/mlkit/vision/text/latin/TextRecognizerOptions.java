@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's Latin-script recognizer options. Test class path only.
+package com.google.mlkit.vision.text.latin;
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+
+public class TextRecognizerOptions implements TextRecognizerOptionsInterface {
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {}
+}
