@@ -1,18 +1,38 @@
 package com.example.belladex
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.example.belladex.ui.CasaActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import com.example.belladex.data.local.AppDatabase
+import com.example.belladex.data.local.dao.CasaDao
+import com.example.belladex.data.local.entity.PropertyEntity
+import com.example.belladex.data.local.entity.PropertyType
+import com.example.belladex.data.repository.CasaRepository
+import com.example.belladex.data.storage.AttachmentStorage
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Creates the manifest's content providers, as Android does before the first activity starts
@@ -45,3 +65,57 @@ fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, time
 /** A tab of the bottom bar (its text also names other nodes). */
 fun ComposeTestRule.tab(name: String): SemanticsNodeInteraction =
     onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+/** A button or text inside a dialog window. */
+fun ComposeTestRule.inDialog(text: String): SemanticsNodeInteraction = onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Fills the database and files before the activity starts, through the app's own repository. */
+class Seed(private val block: suspend Seeding.() -> Unit) : ExternalResource() {
+    override fun before() {
+        val database = AppDatabase.open(context)
+        try { runBlocking { Seeding(CasaRepository(database, AttachmentStorage(context))).block() } } finally { database.close() }
+    }
+}
+
+class Seeding(val repository: CasaRepository) {
+    suspend fun property(name: String): Long = repository.saveProperty(PropertyEntity(name = name, type = PropertyType.SECONDA_CASA))
+
+    /** A stored attachment as importFile leaves it: files/attachments/<uuid>.<extension>. */
+    fun attachment(bytes: ByteArray, extension: String = "png"): String =
+        "attachments/${UUID.randomUUID()}.$extension".also { File(context.filesDir, it).apply { parentFile!!.mkdirs() }.writeBytes(bytes) }
+}
+
+/** Reads the database through a second connection, as it stands now. */
+fun <T> query(block: suspend CasaDao.() -> T): T {
+    val database = AppDatabase.open(context)
+    try { return runBlocking { database.casaDao().block() } } finally { database.close() }
+}
+
+fun attachmentFiles(): List<File> = File(context.filesDir, "attachments").listFiles().orEmpty().toList()
+
+/** A file the allegati provider serves, as a document picker or the camera hands it over. */
+fun sharedFile(name: String, bytes: ByteArray): Uri {
+    val file = File(context.cacheDir, "camera/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    return FileProvider.getUriForFile(context, "${context.packageName}.allegati", file)
+}
+
+/** Answers the last request the activity started for a result, as the picker or camera would. */
+fun Activity.answerLastRequest(data: Uri?): Intent {
+    val shadow = shadowOf(this)
+    val request = shadow.nextStartedActivityForResult
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(data))
+    return request.intent
+}
+
+/**
+ * The app under the compose test rule. Effects run on a standard test dispatcher that the rule
+ * drives from the main thread, as Android's main dispatcher would (the default unconfined one
+ * resumes a coroutine on whatever thread finished its withContext block).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule(CasaActivity::class.java, StandardTestDispatcher())
+
+/** A screen tall enough that every item of a page is composed, so no test has to scroll. */
+const val TALL = "w411dp-h2400dp-mdpi"
