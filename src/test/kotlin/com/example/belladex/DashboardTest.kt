@@ -1,6 +1,7 @@
 package com.example.belladex
 
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +14,7 @@ import com.example.belladex.ui.CasaActivity
 import com.example.belladex.ui.components.money
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,7 +50,14 @@ class DashboardTest {
             consumptionValue = 204.0, consumptionUnit = ConsumptionUnit.Smc, periodStart = LocalDate.of(year - 1, 1, 1),
             periodEnd = LocalDate.of(year - 1, 1, 31), dueDate = LocalDate.of(year - 1, 2, 20), isPaid = true))
     }
-    @get:Rule(order = 2) val rule = appRule()
+    /**
+     * The exports toast after their withContext(IO) block, on the composition's dispatcher: on a
+     * device the main thread. The rule's default dispatcher is unconfined and would resume on the
+     * IO thread, so effects run on a standard test dispatcher that the rule drives from the main
+     * thread.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 2) val rule = createAndroidComposeRule(CasaActivity::class.java, StandardTestDispatcher())
 
     @Test
     fun yearTotalsOverduePerPropertyAndStepper() {

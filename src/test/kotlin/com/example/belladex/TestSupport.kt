@@ -11,13 +11,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.example.belladex.ui.CasaActivity
-import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -66,6 +63,9 @@ fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, time
 fun ComposeTestRule.tab(name: String): SemanticsNodeInteraction =
     onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
+/** The text field with this label. */
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
+
 /** A button or text inside a dialog window. */
 fun ComposeTestRule.inDialog(text: String): SemanticsNodeInteraction = onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
@@ -110,12 +110,8 @@ fun Activity.answerLastRequest(data: Uri?): Intent {
 }
 
 /**
- * The app under the compose test rule. Effects run on a standard test dispatcher that the rule
- * drives from the main thread, as Android's main dispatcher would (the default unconfined one
- * resumes a coroutine on whatever thread finished its withContext block).
+ * A screen tall enough that every item of a page is composed, so no test has to scroll. 320dp
+ * wide: under Robolectric a dialog holding a text field on a screen 360dp or wider never stops
+ * laying itself out.
  */
-@OptIn(ExperimentalTestApi::class)
-fun appRule() = createAndroidComposeRule(CasaActivity::class.java, StandardTestDispatcher())
-
-/** A screen tall enough that every item of a page is composed, so no test has to scroll. */
-const val TALL = "w411dp-h2400dp-mdpi"
+const val TALL = "w320dp-h2000dp"
