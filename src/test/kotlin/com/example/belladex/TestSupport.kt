@@ -26,6 +26,7 @@ import com.example.belladex.data.repository.CasaRepository
 import com.example.belladex.data.storage.AttachmentStorage
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -92,6 +93,9 @@ fun <T> query(block: suspend CasaDao.() -> T): T {
     val database = AppDatabase.open(context)
     try { return runBlocking { database.casaDao().block() } } finally { database.close() }
 }
+
+fun storedBills() = query { observeBills(null).first() }
+fun storedDeadlines() = query { observeDeadlines(null).first() }
 
 fun attachmentFiles(): List<File> = File(context.filesDir, "attachments").listFiles().orEmpty().toList()
 
