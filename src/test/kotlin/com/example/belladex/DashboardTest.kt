@@ -86,7 +86,7 @@ class DashboardTest {
         rule.waitForText(money(15_000))
         rule.onNodeWithText("Esporta CSV").performClick()
         rule.activity.answerLastRequest(Uri.fromFile(file))
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "CSV esportato." }
+        rule.waitForToast("CSV esportato.")
         val lines = file.readText().split("\r\n")
         assertEquals("Immobile,Categoria,Titolo,Importo EUR,Dal,Al,Consumo,Unità,Scadenza,Completata", lines[0])
         assertTrue(lines.contains("\"Prima casa\",\"Luce\",\"Il \"\"Gas\"\"\",100.00,,,,,$year-02-10,Sì"))

@@ -31,6 +31,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Creates the manifest's content providers, as Android does before the first activity starts
@@ -54,6 +56,11 @@ class ManifestProviders : ExternalResource() {
 /** Waits until a node with this text (substring when asked) exists; Room answers off the main thread. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) {
     waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Waits for a toast, running what other threads post to the main looper meanwhile. */
+fun ComposeTestRule.waitForToast(text: String) {
+    waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
 }
 
 fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, timeout: Long = 10_000) {
