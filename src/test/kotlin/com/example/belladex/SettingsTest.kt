@@ -166,3 +166,20 @@ class SettingsTest {
     }
 }
 
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TALL)
+class UnlockTest {
+    @get:Rule(order = 0) val password = object : ExternalResource() {
+        override fun before() = AppPreferences(context).setPassword("segreta123")
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<CasaActivity>()
+
+    @Test
+    fun theUnlockScreenCanCloseTheApp() {
+        rule.onNodeWithText("Sblocca").assertExists()
+        rule.tab("Cruscotto").assertDoesNotExist()
+        rule.onNodeWithText("Esci dall'app").performClick()
+        assertTrue(rule.activity.isFinishing)
+    }
+}
