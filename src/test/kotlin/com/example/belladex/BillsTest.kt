@@ -3,6 +3,7 @@ package com.example.belladex
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -86,7 +87,8 @@ class BillsTest {
         openBills()
         rule.onAllNodes(isToggleable())[0].performClick()
         rule.waitUntil(10_000) { storedBills().single { it.providerName == "Enel" }.paidDate == LocalDate.now() }
-        rule.onAllNodes(isToggleable())[1].performClick() // paid bills sort last
+        rule.waitUntil(10_000) { rule.onAllNodes(isOn()).fetchSemanticsNodes().size == 1 } // the list has caught up
+        rule.onNode(isOn()).performClick()
         rule.waitUntil(10_000) { storedBills().single { it.providerName == "Enel" }.let { !it.isPaid && it.paidDate == null } }
     }
 

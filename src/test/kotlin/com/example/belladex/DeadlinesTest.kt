@@ -60,13 +60,15 @@ class DeadlinesTest {
         rule.waitForText("Pulizia caldaia")
         val first = storedDeadlines().single { it.title == "Pulizia caldaia" }
         fun complete(nth: Int, action: String) {
+            // The list first catches up with the database that the index comes from.
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Riapri").fetchSemanticsNodes().size == storedDeadlines().count { it.isCompleted } }
             rule.onAllNodesWithText(action)[nth].performClick()
             rule.waitForIdle()
         }
         val index = { storedDeadlines().filter { !it.isCompleted }.sortedBy { it.dueDate }.indexOfFirst { it.id == first.id } }
         complete(index(), "Segna come completata")
         rule.waitUntil(10_000) { storedDeadlines().count { it.title == "Pulizia caldaia" } == 2 }
-        rule.onAllNodesWithText("Riapri")[storedDeadlines().filter { it.isCompleted }.sortedBy { it.dueDate }.indexOfFirst { it.id == first.id }].performClick()
+        complete(storedDeadlines().filter { it.isCompleted }.sortedBy { it.dueDate }.indexOfFirst { it.id == first.id }, "Riapri")
         rule.waitUntil(10_000) { !storedDeadlines().single { it.id == first.id }.isCompleted }
         complete(index(), "Segna come completata")
         rule.waitUntil(10_000) { storedDeadlines().single { it.id == first.id }.isCompleted }
