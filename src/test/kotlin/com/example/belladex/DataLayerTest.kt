@@ -49,11 +49,12 @@ class DataLayerTest {
                 LocalDate.of(2020, 3, 15), isPaid = true),
             BillEntity(2, 2, UtilityType.RIFIUTI_TARI, "Comune", 20000, dueDate = LocalDate.of(2020, 6, 30)),
         ), storedBills().sortedBy { it.id })
-        // The row whose categoria is NULL becomes neither.
+        // The row whose categoria is NULL becomes an ALTRO deadline.
         assertEquals(listOf(
             DeadlineEntity(3, 1, "Acconto IMU", DeadlineCategory.TASSA_CASA, LocalDate.of(2020, 6, 16), estimatedAmountCents = 30000),
             DeadlineEntity(4, 2, "Frigorifero", DeadlineCategory.GARANZIA, LocalDate.of(2021, 5, 1),
                 notes = "Periodo: 2019-05-01 – 2021-05-01", purchaseDate = LocalDate.of(2019, 5, 1)),
+            DeadlineEntity(5, 1, "Senza categoria", DeadlineCategory.ALTRO, LocalDate.of(2020, 1, 1)),
         ), storedDeadlines().sortedBy { it.id })
     }
 

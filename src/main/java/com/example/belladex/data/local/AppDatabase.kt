@@ -61,9 +61,9 @@ abstract class AppDatabase : RoomDatabase() {
                          WHEN categoria='Gas' THEN 'Smc' WHEN categoria='Acqua' THEN 'm3' END,
                     dal,al,scadenza,chiuso,allegato FROM documenti
                     WHERE categoria IN ('Luce','Gas','Acqua','Internet','TARI')""")
-                // Every other category becomes a deadline with a 7-day reminder. Rows with a NULL
-                // categoria match neither WHERE clause. The note needs al, and is NULL if dal is
-                // NULL. For Garanzia, dal becomes purchaseDate.
+                // Every other category, a NULL categoria included, becomes a deadline with a 7-day
+                // reminder (NULL maps to ALTRO). The note needs al, and is NULL if dal is NULL.
+                // For Garanzia, dal becomes purchaseDate.
                 db.execSQL("""INSERT INTO deadlines(id,propertyId,title,category,dueDate,estimatedAmountCents,
                     reminderDaysBefore,isCompleted,attachmentPath,notes,purchaseDate)
                     SELECT id,immobile,titolo,
@@ -73,7 +73,7 @@ abstract class AppDatabase : RoomDatabase() {
                     scadenza,centesimi,7,chiuso,allegato,
                     CASE WHEN al IS NOT NULL THEN 'Periodo: ' || dal || ' – ' || al END,
                     CASE WHEN categoria='Garanzia' THEN dal END FROM documenti
-                    WHERE categoria NOT IN ('Luce','Gas','Acqua','Internet','TARI')""")
+                    WHERE categoria IS NULL OR categoria NOT IN ('Luce','Gas','Acqua','Internet','TARI')""")
                 // The drops come last because both copies read from these tables.
                 db.execSQL("DROP TABLE documenti")
                 db.execSQL("DROP TABLE immobili")
