@@ -1,5 +1,6 @@
 package com.example.belladex.ui.screens.settings
 
+import android.Manifest
 import android.content.Context
 import android.os.Build
 import android.widget.Toast
@@ -27,20 +28,19 @@ internal class PreferencesSection(
     @Composable
     operator fun LazyItemScope.invoke() {
         SettingsGroup("Preferenze") {
-            // The Toast duration 0, used here and below, equals Toast.LENGTH_SHORT.
             SettingsRow(
                 title = "Attiva promemoria",
                 detail = "Controlla ogni giorno le scadenze.",
                 onClick = {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // From API 33, notifications need the runtime POST_NOTIFICATIONS
                         // permission. This path only requests it and returns, with no scheduling
                         // and no toast.
-                        permission.launch("android.permission.POST_NOTIFICATIONS")
+                        permission.launch(Manifest.permission.POST_NOTIFICATIONS)
                         return@SettingsRow
                     }
-                    ReminderWorker.Companion.schedule(context)
-                    Toast.makeText(context, "Promemoria attivati.", 0).show()
+                    ReminderWorker.schedule(context)
+                    Toast.makeText(context, "Promemoria attivati.", Toast.LENGTH_SHORT).show()
                 },
             )
             HorizontalDivider()
@@ -50,7 +50,7 @@ internal class PreferencesSection(
                 title = "Disattiva promemoria",
                 onClick = {
                     WorkManager.getInstance(context).cancelUniqueWork("home-reminders")
-                    Toast.makeText(context, "Promemoria disattivati.", 0).show()
+                    Toast.makeText(context, "Promemoria disattivati.", Toast.LENGTH_SHORT).show()
                 },
             )
             HorizontalDivider()
