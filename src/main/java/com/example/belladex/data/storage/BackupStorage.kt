@@ -14,15 +14,11 @@ import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-
-private const val MAX_ATTACHMENTS = 1073741824L
-private const val MAX_METADATA = 8388608L
 
 internal val json = Json { encodeDefaults = true }
 internal val backupPath = Regex("(?:attachments/)?[0-9a-f-]{36}\\.[a-zA-Z0-9]+")
@@ -54,8 +50,8 @@ class BackupStorage(
     suspend fun export(destination: Uri) = withContext(Dispatchers.IO) {
         val manifest = snapshot()
         manifest.validate()
-        val json = json.encodeToString(BackupManifest.serializer(), manifest).encodeToByteArray()
-        require(json.size <= MANIFEST_LIMIT)
+        val manifestJson = json.encodeToString(BackupManifest.serializer(), manifest).encodeToByteArray()
+        require(manifestJson.size <= MANIFEST_LIMIT)
         val paths = manifest.paths.sorted()
         val attachments = paths.associateWith(files::resolve)
         // Empty files are rejected here because restore rejects zero-length entries.
@@ -65,7 +61,7 @@ class BackupStorage(
         val stream = resolver.openOutputStream(destination, "wt") ?: throw IOException("Destinazione non disponibile.")
         ZipOutputStream(stream.buffered()).use { archive ->
             archive.putNextEntry(ZipEntry("manifest.json"))
-            archive.write(json)
+            archive.write(manifestJson)
             archive.closeEntry()
             attachments.forEach { (path, file) ->
                 archive.putNextEntry(ZipEntry("files/$path"))
