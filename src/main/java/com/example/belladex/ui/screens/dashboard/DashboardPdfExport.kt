@@ -27,7 +27,7 @@ internal suspend fun exportPdf(
                 if (rows.isEmpty()) {
                     // With no rows, one row holding only the property name and zero totals is
                     // written, so the cursor is never empty.
-                    cursor.addRow(arrayOf(propertyName, null, 0, 0))
+                    cursor.addRow(arrayOf<Any?>(propertyName, null, 0, 0))
                 } else {
                     // One row per category, in sorted category order; null amounts add nothing,
                     // e.g. 1500, null and 250 give 1750 cents.
