@@ -25,7 +25,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
@@ -86,10 +89,10 @@ fun CasaNavigation(model: CasaViewModel, preferences: AppPreferences, hasPasswor
 }
 
 // Icons are drawn on a 24x24 grid scaled to the canvas width
-@Composable private fun TabIcon(tab: Tab) { val c = LocalContentColor.current; Canvas(Modifier.size(24.dp)) { val s = size.width / 24f; val stroke = androidx.compose.ui.graphics.drawscope.Stroke(1.65f * s)
+@Composable private fun TabIcon(tab: Tab) { val c = LocalContentColor.current; Canvas(Modifier.size(24.dp)) { val s = size.width / 24f; val stroke = Stroke(1.65f * s)
     // Stroke is 1.65 grid units. On a 48px-wide canvas, s = 2, so lines are 3.3px wide.
-    fun segment(x1: Int, y1: Int, x2: Int, y2: Int) = drawLine(c, androidx.compose.ui.geometry.Offset(x1*s,y1*s), androidx.compose.ui.geometry.Offset(x2*s,y2*s), stroke.width)
-    fun frame(x: Int, y: Int, w: Int, h: Int) = drawRect(c, androidx.compose.ui.geometry.Offset(x*s,y*s), androidx.compose.ui.geometry.Size(w*s,h*s), style = stroke)
+    fun segment(x1: Int, y1: Int, x2: Int, y2: Int) = drawLine(c, Offset(x1*s,y1*s), Offset(x2*s,y2*s), stroke.width)
+    fun frame(x: Int, y: Int, w: Int, h: Int) = drawRect(c, Offset(x*s,y*s), Size(w*s,h*s), style = stroke)
     // The roof spans x 3 to 21, and the walls are inset to 5 to 19.
     when (tab) { Tab.HOME -> { val roof = Path().apply { moveTo(3*s,10*s); lineTo(12*s,3*s); lineTo(21*s,10*s); lineTo(19*s,10*s); lineTo(19*s,21*s); lineTo(5*s,21*s); lineTo(5*s,10*s); close() }; drawPath(roof, c, style = stroke)}
         Tab.BILLS -> { frame(5,3,14,18); segment(8,8,16,8); segment(8,12,16,12); segment(8,16,14,16) }

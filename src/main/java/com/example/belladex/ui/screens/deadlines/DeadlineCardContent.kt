@@ -118,12 +118,10 @@ internal fun ColumnScope.DeadlineCardContent(
             // paidDate.
             TextButton(
                 onClick = {
-                    val newPaidStatus = !bill.isPaid
-                    val date = LocalDate.now()
                     model.saveBill(
                         bill.copy(
-                            isPaid = newPaidStatus,
-                            paidDate = if (bill.isPaid) null else date
+                            isPaid = !bill.isPaid,
+                            paidDate = if (bill.isPaid) null else LocalDate.now()
                         ),
                         null
                     )

@@ -39,9 +39,6 @@ import com.example.belladex.ui.navigation.Page
 import com.example.belladex.ui.theme.RiverSecondary
 import java.time.LocalDate
 import java.time.YearMonth
-import kotlin.text.toIntOrNull
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 @Composable
 fun DeadlinesScreen(

@@ -34,7 +34,7 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-// 🔤 Italian month/day labels
+// Italian month and day labels
 private val italianMonth = DateTimeFormatter.ofPattern("MMMM uuuu", Locale.ITALY)
 private val accessibleDay = DateTimeFormatter.ofPattern("EEEE d MMMM uuuu", Locale.ITALY)
 
