@@ -20,6 +20,7 @@ import com.example.belladex.ui.components.OpenAttachment
 import com.example.belladex.ui.components.dateLabel
 import com.example.belladex.ui.components.label
 import com.example.belladex.ui.components.money
+import com.example.belladex.ui.screens.bills.ToggleBillPaidAction
 
 import java.time.LocalDate
 
@@ -117,15 +118,7 @@ internal fun ColumnScope.DeadlineCardContent(
             // Toggles the paid flag: marking as paid stamps today's date, and unmarking clears
             // paidDate.
             TextButton(
-                onClick = {
-                    model.saveBill(
-                        bill.copy(
-                            isPaid = !bill.isPaid,
-                            paidDate = if (bill.isPaid) null else LocalDate.now()
-                        ),
-                        null
-                    )
-                },
+                onClick = ToggleBillPaidAction(model, bill),
                 enabled = !state.saving
             ) {
                 Text(if (bill.isPaid) "Segna da pagare" else "Segna come pagata")
